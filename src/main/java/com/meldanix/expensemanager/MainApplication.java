@@ -20,7 +20,7 @@ import java.util.List;
 import modules.AppPackage;
 import startup.ReactInstanceSetup;
 
-public final class MainApplication extends Application implements ReactApplication {
+public class MainApplication extends Application implements ReactApplication {
 
   private final DefaultReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
     // Never assigned, so the new architecture stays off.

@@ -27,15 +27,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MONEY_MANAGER_CUSTOM_ID")
-      .l(-1)
-      .q(R.drawable.ic_notification_icon)
-      .h(context.getColor(R.color.icon_bg))
-      .k("Money Manager")
-      .j("Add your today's income or expenses now")
-      .p(NotificationCompat.PRIORITY_MAX)
-      .f(NotificationCompat.CATEGORY_REMINDER)
-      .i(pendingIntent)
-      .e(true);
+      .setDefaults(-1)
+      .setSmallIcon(R.drawable.ic_notification_icon)
+      .setColor(context.getColor(R.color.icon_bg))
+      .setContentTitle("Money Manager")
+      .setContentText("Add your today's income or expenses now")
+      .setPriority(NotificationCompat.PRIORITY_MAX)
+      .setCategory(NotificationCompat.CATEGORY_REMINDER)
+      .setContentIntent(pendingIntent)
+      .setAutoCancel(true);
 
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
@@ -45,6 +45,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         return;
       }
     }
-    notificationManager.notify(RNNotification.NOTIFICATION_ID, builder.b());
+    notificationManager.notify(RNNotification.NOTIFICATION_ID, builder.build());
   }
 }

@@ -11,9 +11,13 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
@@ -24,10 +28,6 @@ import com.meldanix.expensemanager.rnmodules.RNNotification;
 import java.util.ArrayList;
 import java.util.List;
 
-import billing.AcknowledgePurchaseResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsResponseListener;
 import splash.SplashScreen;
 
 public class MainActivity extends ReactActivity {
@@ -53,13 +53,13 @@ public class MainActivity extends ReactActivity {
     ) {
       if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
         for (Purchase purchase : purchases) {
-          if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+          if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (pendingPromise != null) {
               purchased = true;
               pushPurchaseStatus();
               pendingPromise.resolve("success");
             }
-          } else if (purchase.b() == Purchase.PurchaseState.PENDING) {
+          } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             if (pendingPromise != null) {
               pendingPromise.resolve("pending");
             }
@@ -90,7 +90,7 @@ public class MainActivity extends ReactActivity {
     return new com.facebook.react.defaults.DefaultReactActivityDelegate(
       this,
       getMainComponentName(),
-      com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.a()
+      com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.getFabricEnabled()
     ) {
       @Override
       protected Bundle getLaunchOptions() {
@@ -104,15 +104,21 @@ public class MainActivity extends ReactActivity {
         }
         return initialProps;
       }
+
+      @Override
+      protected ReactRootView createRootView(Bundle initialProperties) {
+        reactDelegate = super.createRootView(initialProperties);
+        return reactDelegate;
+      }
     };
   }
 
   void acknowledgePurchase(Purchase purchase) {
-    if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-      if (!purchase.e()) {
-        billing.AcknowledgePurchaseParams acknowledgePurchaseParams = billing.AcknowledgePurchaseParams
+    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+      if (!purchase.isAcknowledged()) {
+        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = com.android.billingclient.api.AcknowledgePurchaseParams
           .newBuilder()
-          .setPurchaseToken(purchase.c())
+          .setPurchaseToken(purchase.getPurchaseToken())
           .build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
       }
@@ -166,12 +172,12 @@ public class MainActivity extends ReactActivity {
               querySkuDetails();
             } else {
               for (Purchase purchase : purchases) {
-                if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                   purchased = true;
                   if (promise != null) {
                     promise.resolve("success");
                   }
-                  if (!purchase.e()) {
+                  if (!purchase.isAcknowledged()) {
                     acknowledgePurchase(purchase);
                   }
                 } else if (promise != null) {
@@ -207,7 +213,7 @@ public class MainActivity extends ReactActivity {
 
   private void startBillingConnection() {
     billingClient.startConnection(
-      new billing.BillingClientStateListener() {
+      new com.android.billingclient.api.BillingClientStateListener() {
         @Override
         public void onBillingSetupFinished(@NonNull com.android.billingclient.api.BillingResult billingResult) {
           if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -240,7 +246,7 @@ public class MainActivity extends ReactActivity {
         getWindow().setNavigationBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.navigation_bar_color));
         break;
     }
-    Y().R(this, newConfig);
+    getReactInstanceManager().onConfigurationChanged(this, newConfig);
   }
 
   @Override
@@ -265,7 +271,7 @@ public class MainActivity extends ReactActivity {
       BillingClient
         .newBuilder(this)
         .setListener(purchasesUpdatedListener)
-        .b()
+        .enablePendingPurchases()
         .build();
     startBillingConnection();
   }
