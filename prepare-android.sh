@@ -3,7 +3,7 @@
 # libraries (aar) that Maven copied to target/aars, and makes R and the resource table with aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
-[ -d node_modules/@nozbe/watermelondb ] || npm install --no-audit --no-fund --ignore-scripts
+[ -d node_modules/@nozbe/watermelondb ] || npm ci --no-audit --no-fund --ignore-scripts
 cd target
 rm -rf aar && mkdir -p aar classes generated-sources/r test-classes/com/android/tools
 res=() packages=()

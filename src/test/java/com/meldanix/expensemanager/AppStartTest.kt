@@ -1,5 +1,6 @@
 package com.meldanix.expensemanager
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
@@ -25,9 +26,10 @@ fun launch(uri: Uri?): Pair<MainActivity, android.os.Bundle> {
     if (uri != null) launcher.setAction(Intent.ACTION_VIEW).setData(uri)
     Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    val rootView = main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
-    return Pair(main, rootView.appProperties!!)
+    return Pair(main, rootView(main).appProperties!!)
 }
+
+fun rootView(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
