@@ -38,7 +38,7 @@ public class MainActivity extends ReactActivity {
   private SkuDetails skuDetails = null;
   private Promise pendingPromise = null;
 
-  private ReactRootView reactDelegate = null;
+  private ReactRootView reactRootView = null;
 
   private AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
     @Override
@@ -107,8 +107,8 @@ public class MainActivity extends ReactActivity {
 
       @Override
       protected ReactRootView createRootView(Bundle initialProperties) {
-        reactDelegate = super.createRootView(initialProperties);
-        return reactDelegate;
+        reactRootView = super.createRootView(initialProperties);
+        return reactRootView;
       }
     };
   }
@@ -327,14 +327,14 @@ public class MainActivity extends ReactActivity {
   }
 
   private void pushPurchaseStatus() {
-    if (reactDelegate != null && reactDelegate.getAppProperties() != null) {
+    if (reactRootView != null && reactRootView.getAppProperties() != null) {
       runOnUiThread(
         new Runnable() {
           @Override
           public void run() {
-            Bundle params = reactDelegate.getAppProperties();
+            Bundle params = reactRootView.getAppProperties();
             params.putBoolean("purchaseStatus", purchased);
-            reactDelegate.setAppProperties(params);
+            reactRootView.setAppProperties(params);
           }
         }
       );
