@@ -260,7 +260,7 @@ public class MainActivity extends ReactActivity {
     initBillingClient();
 
     // Create Notification Channel for SDK Version >= Oreo
-    createNotificationChannel2();
+    createNotificationChannel();
 
     SplashScreen.init(this, R.style.SplashScreenTheme);
     super.onCreate(null);
@@ -292,7 +292,7 @@ public class MainActivity extends ReactActivity {
     }
   }
 
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
