@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MONEY_MANAGER_CUSTOM_ID")
-      .setDefaults(-1)
+      .setDefaults(NotificationCompat.DEFAULT_ALL)
       .setSmallIcon(R.drawable.ic_notification_icon)
       .setColor(context.getColor(R.color.icon_bg))
       .setContentTitle("Money Manager")

@@ -154,9 +154,8 @@ public class MainActivity extends ReactActivity {
         promise.reject("error", "Please try later");
       }
     } else {
-      String INAPP = "inapp";
       billingClient.queryPurchasesAsync(
-        INAPP,
+        BillingClient.SkuType.INAPP,
         new PurchasesResponseListener() {
           @Override
           public void onQueryPurchasesResponse(
@@ -197,7 +196,7 @@ public class MainActivity extends ReactActivity {
     List<String> skuList = new ArrayList<>();
     skuList.add(SKU_ID);
     com.android.billingclient.api.SkuDetailsParams.Builder queryBuilder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
-    queryBuilder.setSkusList(skuList).setType("inapp");
+    queryBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
     billingClient.querySkuDetailsAsync(
       queryBuilder.build(),
       new SkuDetailsResponseListener() {
